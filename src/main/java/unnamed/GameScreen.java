@@ -89,12 +89,12 @@ public abstract class GameScreen extends BaseScreen
 	private int shownCombo = 0;
 	private int rollProgress = 1024;
 	private char[] oldDigits = new char[9];
-	private char[] newDigits = {};
+	private char[] newDigits = new char[9];
 	private int oldDigitCount = 0;
 	private int newDigitCount = 3;
 	private char[] comboDigits = new char[9];
 	private int comboDigitCount = 0;
-	private int[] bonusColors = {};
+	private int[] bonusColors = {-1, -256, -16711936, -32768};
 	private byte[] glyphLines;
 	private int gaugeY;
 	private int pointsToNextReward;
@@ -102,7 +102,7 @@ public abstract class GameScreen extends BaseScreen
 	static
 	{
 		int[] textIds = {301, 297, 298};
-		levelStringIds = new int[]{};
+		levelStringIds = new int[]{297, 298, 299, 300};
 		int[] slotDefaults = {-1, -1, -1, -1};
 	}
 	

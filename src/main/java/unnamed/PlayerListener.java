@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface PlayerListener
+{
+	void onPlayerEvent(Player player, int event);
+}
