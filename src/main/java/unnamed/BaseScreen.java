@@ -299,6 +299,7 @@ public abstract class BaseScreen extends GameCore
 			case 16:
 				selectedIndex = getNavigationItems().indexOf(focusWidget);
 				menuSelection = selectedIndex;
+				setSetting(3, selectedIndex);
 				handleAction(15);
 				return;
 			
@@ -482,6 +483,12 @@ public abstract class BaseScreen extends GameCore
 		{
 			return;
 		}
+		int backAction = getWindowValue(currentWindow, 5);
+		if(backAction != 0 && consumeKey(262144 | 1048576))
+		{
+			handleAction(backAction);
+			return;
+		}
 		Vector items = getNavigationItems();
 		int index = items.indexOf(focusWidget);
 		int count = items.size();
@@ -517,10 +524,6 @@ public abstract class BaseScreen extends GameCore
 			{
 				choose(focusWidget);
 			}
-		}
-		else if(consumeKey(262144 | 1048576))
-		{
-			handleAction(getWindowValue(currentWindow, 5));
 		}
 	}
 	
@@ -669,11 +672,5 @@ public abstract class BaseScreen extends GameCore
 	protected int getMenuWindowId(int menu)
 	{
 		return -1;
-	}
-	
-	public void shutdown()
-	{
-		setSetting(3, optionValues[3]);
-		super.shutdown();
 	}
 }
