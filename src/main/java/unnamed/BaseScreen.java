@@ -76,7 +76,7 @@ public abstract class BaseScreen extends GameCore
 		{
 			while(currentWindow >= 0)
 			{
-				closeCurrentWindow();
+				closeWindow();
 			}
 		}
 		rememberFocus();
@@ -148,6 +148,16 @@ public abstract class BaseScreen extends GameCore
 	
 	public final void closeCurrentWindow()
 	{
+		closeWindow();
+		if(currentWindow >= 0 && activeWidget == null)
+		{
+			buildWindow();
+		}
+	}
+	
+	// closes the top window; the one under it is built when it is shown
+	private void closeWindow()
+	{
 		if(currentWindow < 0)
 		{
 			return;
@@ -159,17 +169,17 @@ public abstract class BaseScreen extends GameCore
 		activeWidget = null;
 		focusWidget = null;
 		onWindowClosed(closing, 0);
-		if(currentWindow >= 0 && activeWidget == null)
-		{
-			buildWindow();
-		}
 	}
 	
 	public final void closeAllWindows()
 	{
 		for(int i = 0; i < 64 && currentWindow >= 0 && windowParent[currentWindow] >= 0; i++)
 		{
-			closeCurrentWindow();
+			closeWindow();
+		}
+		if(currentWindow >= 0 && activeWidget == null)
+		{
+			buildWindow();
 		}
 	}
 	
@@ -177,7 +187,7 @@ public abstract class BaseScreen extends GameCore
 	{
 		while(currentWindow >= 0)
 		{
-			closeCurrentWindow();
+			closeWindow();
 		}
 		openWindow(getWindowValue(startWindowId, 2));
 	}
@@ -246,14 +256,14 @@ public abstract class BaseScreen extends GameCore
 		{
 			return;
 		}
-		int action = widget.getAction();
-		if(widget.window >= 0)
+		int window = widget.window;
+		if(widget.getAction() != 0)
 		{
-			openWindow(widget.window);
+			handleAction(widget.getAction());
 		}
-		if(action != 0)
+		if(window >= 0)
 		{
-			handleAction(action);
+			openWindow(window);
 		}
 	}
 	

@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // Wraps the Graphics of one paint. Colours are ARGB; below full alpha they are blended with drawRGB.
-// There is no art: sprites and images are drawn as outlined rectangles of their size.
+// There is no art: sprites and images are drawn as outlined rectangles of their size, frames 1 to
+// 3 and up with one to three more outlines inside, so that the frames of a sprite tell apart.
 public class Canvas2D
 {
 	public Graphics graphics;
@@ -11,10 +12,14 @@ public class Canvas2D
 	private int[] stack = new int[96];
 	private int depth;
 	private int[] row = new int[0];
+	private int originX;
+	private int originY;
 	
 	public final void begin(Graphics graphics)
 	{
 		this.graphics = graphics;
+		originX = graphics.getTranslateX();
+		originY = graphics.getTranslateY();
 		depth = 0;
 		setColor(-1);
 	}
@@ -98,7 +103,7 @@ public class Canvas2D
 	public final void beginHud()
 	{
 		save();
-		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+		graphics.translate(originX - graphics.getTranslateX(), originY - graphics.getTranslateY());
 	}
 	
 	public final void endHud()
@@ -110,19 +115,19 @@ public class Canvas2D
 	{
 		int width = Resources.getSpriteWidth(sprite);
 		int height = Resources.getSpriteHeight(sprite);
-		drawBox(anchorX(x, width, anchor), anchorY(y, height, anchor), width, height);
+		drawBox(anchorX(x, width, anchor), anchorY(y, height, anchor), width, height, frame);
 	}
 	
 	public final void drawFrame(int sprite, int x, int y, int frame)
 	{
-		drawBox(x, y, Resources.getSpriteWidth(sprite), Resources.getSpriteHeight(sprite));
+		drawBox(x, y, Resources.getSpriteWidth(sprite), Resources.getSpriteHeight(sprite), frame);
 	}
 	
 	public final void drawImage(int image, int x, int y, int anchor)
 	{
 		int width = Resources.getColumnCount(image);
 		int height = Resources.getRowCount(image);
-		drawBox(anchorX(x, width, anchor), anchorY(y, height, anchor), width, height);
+		drawBox(anchorX(x, width, anchor), anchorY(y, height, anchor), width, height, 0);
 	}
 	
 	// an icon packs a sprite sheet and a frame
@@ -131,9 +136,12 @@ public class Canvas2D
 		drawFrame(icon >> 8, x, y, icon & 0xff);
 	}
 	
-	private void drawBox(int x, int y, int width, int height)
+	private void drawBox(int x, int y, int width, int height, int frame)
 	{
-		graphics.drawRect(x, y, width - 1, height - 1);
+		for(int i = 0; i <= Math.min(frame, 3) && i * 4 < Math.min(width, height); i++)
+		{
+			graphics.drawRect(x + i * 2, y + i * 2, width - 1 - i * 4, height - 1 - i * 4);
+		}
 	}
 	
 	public final void drawString(String text, int x, int y, int font)

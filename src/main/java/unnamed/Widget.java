@@ -91,22 +91,6 @@ public class Widget
 		{
 			condition = value;
 		}
-		BaseScreen screen = (BaseScreen) GameCore.instance;
-		if((value = Resources.getValue(layoutTable, row, 3)) >= 0)
-		{
-			loadItem(templateTable, screen.itemTableId, value);
-		}
-		if((value = Resources.getValue(layoutTable, row, 4)) >= 0)
-		{
-			int first = Resources.getValue(screen.menuTableId, value, 0);
-			int count = Resources.getValue(screen.menuTableId, value, 1);
-			for(int i = 0; i < count; i++)
-			{
-				Widget item = new Widget();
-				item.loadItem(templateTable, screen.itemTableId, first + i);
-				add(item);
-			}
-		}
 		int first = Resources.getValue(layoutTable, row, 8);
 		int count = Resources.getValue(layoutTable, row, 7);
 		for(int i = 0; i < count; i++)
@@ -115,34 +99,48 @@ public class Widget
 			child.loadLayout(templateTable, layoutTable, first + i);
 			add(child);
 		}
+		BaseScreen screen = (BaseScreen) GameCore.instance;
+		if((value = Resources.getValue(layoutTable, row, 3)) >= 0)
+		{
+			loadItem(templateTable, layoutTable, screen.itemTableId, value);
+		}
+		if((value = Resources.getValue(layoutTable, row, 4)) >= 0)
+		{
+			first = Resources.getValue(screen.menuTableId, value, 0);
+			count = Resources.getValue(screen.menuTableId, value, 1);
+			for(int i = 0; i < count; i++)
+			{
+				Widget item = new Widget();
+				item.loadItem(templateTable, layoutTable, screen.itemTableId, first + i);
+				add(item);
+			}
+		}
 	}
 	
-	// an item row: template, text, image, focus action, choose action, enabling condition, window
-	private void loadItem(int templateTable, int itemTable, int row)
+	// an item row: layout row, text, image, focus action, choose action, enabling condition, window,
+	// condition; the text and image go to the first two leaves where the layout has children
+	private void loadItem(int templateTable, int layoutTable, int itemTable, int row)
 	{
 		if(templateId < 0)
 		{
-			loadTemplate(templateTable, Resources.getValue(itemTable, row, 0));
+			loadLayout(templateTable, layoutTable, Resources.getValue(itemTable, row, 0));
 		}
 		itemRow = row;
 		selectable = true;
-		textId = Resources.getValue(itemTable, row, 1);
 		int value;
+		if((value = Resources.getValue(itemTable, row, 1)) >= 0)
+		{
+			(getChildCount() > 0 ? getSlot(1) : this).textId = value;
+		}
 		if((value = Resources.getValue(itemTable, row, 2)) >= 0)
 		{
-			if(getChildCount() > 0)
-			{
-				getChild(0).setImage(value);
-			}
-			else
-			{
-				image = value;
-			}
+			(getChildCount() > 0 ? getSlot(0) : this).image = value;
 		}
 		selectAction = Resources.getValue(itemTable, row, 3);
 		action = Resources.getValue(itemTable, row, 4);
 		enableCondition = Resources.getValue(itemTable, row, 5);
 		window = Resources.getValue(itemTable, row, 6);
+		condition = Resources.getValue(itemTable, row, 7);
 	}
 	
 	public final int getId()
