@@ -158,6 +158,11 @@ public class Widget
 		return textId;
 	}
 	
+	public final int getImage()
+	{
+		return image;
+	}
+	
 	public final int getAction()
 	{
 		return action;

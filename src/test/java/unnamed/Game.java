@@ -5,20 +5,59 @@ import org.microemu.app.Headless;
 // Runs the MIDlet once per test JVM in MicroEmulator, headless, and drives it as a player would.
 public final class Game
 {
+	public static boolean soundAsked;
+	public static int windowAfterStart;
+	
+	// boots the game and plays its start to the main menu: answers the sound question, presses a key
 	public static GameScreen boot() throws Exception
 	{
-		if(GameCore.instance == null)
+		if(GameCore.instance != null)
 		{
-			Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "src/main/resources/game.jad", "unnamed.GameMIDlet"});
+			return (GameScreen) GameCore.instance;
 		}
+		Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "src/main/resources/game.jad", "unnamed.GameMIDlet"});
+		final GameScreen screen = (GameScreen) GameCore.instance;
 		waitFor(new Check()
 		{
 			public boolean done()
 			{
-				return GameCore.instance != null;
+				return screen.gameState >= 4;
 			}
 		});
-		return (GameScreen) GameCore.instance;
+		soundAsked = screen.gameState == 4 && screen.getTopWindow() == 3;
+		press(screen, -2);
+		press(screen, -5);
+		waitForState(screen, 5);
+		press(screen, -5);
+		waitForState(screen, 8);
+		windowAfterStart = screen.getTopWindow();
+		return screen;
+	}
+	
+	// back to the main menu, as its Menu buttons do
+	public static GameScreen menu() throws Exception
+	{
+		final GameScreen screen = boot();
+		run(screen, new Runnable()
+		{
+			public void run()
+			{
+				screen.handleAction(39);
+				screen.openWindow(6);
+			}
+		});
+		return screen;
+	}
+	
+	public static void action(final GameScreen screen, final int action)
+	{
+		run(screen, new Runnable()
+		{
+			public void run()
+			{
+				screen.handleAction(action);
+			}
+		});
 	}
 	
 	public interface Check
