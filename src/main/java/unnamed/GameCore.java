@@ -72,9 +72,10 @@ public abstract class GameCore extends Canvas implements Runnable
 	
 	private synchronized void step()
 	{
-		heldKeys = (heldKeys | pressedKeys) & ~releasedKeys;
-		releasedKeys = 0;
+		heldKeys |= pressedKeys;
 		tick();
+		heldKeys &= ~releasedKeys;
+		releasedKeys = 0;
 		pressedKeys = 0;
 		touchedKeys = 0;
 	}

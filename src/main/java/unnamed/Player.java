@@ -586,7 +586,7 @@ public class Player
 	private void land(PlayerListener listener, int i)
 	{
 		int species = fishSpecies[i];
-		int weight = (species + 1) * MathUtil.random(100, 200);
+		int weight = (species + 1) * MathUtil.random(5, 10);
 		totalWeight += weight;
 		caughtCounts[species]++;
 		catchCount++;
