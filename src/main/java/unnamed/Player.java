@@ -65,6 +65,7 @@ public class Player
 	private int pullTimer;
 	private int steerDir;
 	private int steerTimer;
+	private int reelTimer;
 	private int stamina;
 	private int maxTension;
 	private int input;
@@ -395,17 +396,20 @@ public class Player
 		}
 	}
 	
+	// the four arrows pick the baits of the group as drawn on them (left, right, up, down); fire
+	// shows the next group
 	private void chooseBait(int press, int edges)
 	{
+		int slot = (edges & 16) != 0 ? 0 : (edges & 32) != 0 ? 1 : press == 64 ? 2 : press == 128 ? 3 : -1;
 		if(press == 1024)
 		{
-			mode = 0;
-			return;
+			direction = (direction + 1) % 3;
 		}
-		int group = press == 64 || (edges & 2) != 0 ? -1 : press == 128 || (edges & 4) != 0 ? 1 : 0;
-		int slot = (edges & 16) != 0 ? -1 : (edges & 32) != 0 ? 1 : 0;
-		direction = (direction + group + 3) % 3;
-		bait = (direction << 2) + ((bait & 3) + slot + 4) % 4;
+		else if(slot >= 0)
+		{
+			bait = (direction << 2) + slot;
+			mode = 0;
+		}
 	}
 	
 	private void updateReady(PlayerListener listener, int press)
@@ -425,6 +429,7 @@ public class Player
 			else
 			{
 				mode = 1;
+				direction = bait >> 2;
 			}
 		}
 		else if(press == 1024)
@@ -473,6 +478,7 @@ public class Player
 				stamina = 1024;
 				pullTimer = 0;
 				steerTimer = 0;
+				reelTimer = 0;
 				state = 2;
 				raise(listener, EVENT_HOOK);
 			}
@@ -527,6 +533,10 @@ public class Player
 			pullDir = MathUtil.random(0, 1) * 2 - 1;
 			pullTimer = MathUtil.random(15, 45);
 		}
+		if(press == 1024)
+		{
+			reelTimer = 6;
+		}
 		if(press == 256 || press == 512)
 		{
 			steerDir = press == 256 ? -1 : 1;
@@ -535,7 +545,7 @@ public class Player
 		int steer = (keys & 16) != 0 ? -1 : (keys & 32) != 0 ? 1 : steerTimer-- > 0 ? steerDir : 0;
 		int pull = (10 + (fishSpecies[i] << 1)) * (512 + (stamina >> 1)) >> 10;
 		int x = fishX[i] + pullDir * (pull >> 2);
-		if((keys & 2) != 0)
+		if((keys & 2) != 0 || reelTimer-- > 0)
 		{
 			x -= 10 + (rod << 1);
 			tension += (pull * (1024 - rod * 96) >> 10) + (pullDir > 0 ? pull >> 1 : 0);

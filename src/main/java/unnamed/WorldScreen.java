@@ -30,6 +30,13 @@ public class WorldScreen extends GameScreen implements PlayerListener
 		bottom = loadLineResource(line);
 		int target = Resources.getValue(115, line, 0) < 2 ? Resources.getValue(115, line, 6) << 1 : 0;
 		player.start(line, firstOption, zoneValue, zoneLimit, target);
+		for(int bait = 0; bait < 12; bait++)
+		{
+			if(!isUnlocked(bait))
+			{
+				player.fishCounts[bait] = 0;
+			}
+		}
 	}
 	
 	// a cast makes a splash where the lure lands
