@@ -3,11 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 // The strings by id, read from the plain text file /strings.txt of "id=text" lines. "%n" in a text
-// shows parameter n; a linked id shows the text of its target.
+// shows parameter n; a linked id shows the text that its target has when it is linked.
 public final class StringTable
 {
 	private static String[] texts;
-	private static int[] links;
 	private static String[] params = new String[10];
 	private static Font[] fonts = new Font[8];
 	
@@ -18,7 +17,6 @@ public final class StringTable
 			return;
 		}
 		String[] all = new String[512];
-		links = new int[512];
 		String text = Resources.readText("/strings.txt");
 		int pos = 0;
 		while(pos < text.length())
@@ -36,10 +34,6 @@ public final class StringTable
 			}
 			pos = end + 1;
 		}
-		for(int i = 0; i < links.length; i++)
-		{
-			links[i] = -1;
-		}
 		texts = all;
 	}
 	
@@ -50,20 +44,19 @@ public final class StringTable
 		{
 			return "";
 		}
-		if(links[id] >= 0)
-		{
-			return get(links[id]);
-		}
 		String text = texts[id];
 		if(text == null)
 		{
 			return "";
 		}
-		int mark;
-		while((mark = text.indexOf('%')) >= 0 && mark + 1 < text.length())
+		for(int mark = text.indexOf('%'); mark >= 0 && mark + 1 < text.length(); mark = text.indexOf('%', mark + 1))
 		{
-			String param = params[text.charAt(mark + 1) - '0'];
-			text = text.substring(0, mark) + (param == null ? "" : param) + text.substring(mark + 2);
+			char digit = text.charAt(mark + 1);
+			if(digit >= '0' && digit <= '9')
+			{
+				String param = params[digit - '0'];
+				text = text.substring(0, mark) + (param == null ? "" : param) + text.substring(mark + 2);
+			}
 		}
 		return text;
 	}
@@ -72,13 +65,11 @@ public final class StringTable
 	{
 		parse();
 		texts[id] = text;
-		links[id] = -1;
 	}
 	
 	public static void link(int id, int target)
 	{
-		parse();
-		links[id] = target;
+		set(id, get(target));
 	}
 	
 	public static void setParam(int index, String text)

@@ -34,7 +34,7 @@ public final class Game
 		return screen;
 	}
 	
-	// back to the main menu, as its Menu buttons do
+	// progress reset (as the options' reset does), then the main menu, as its Menu buttons do
 	public static GameScreen menu() throws Exception
 	{
 		final GameScreen screen = boot();
@@ -42,11 +42,23 @@ public final class Game
 		{
 			public void run()
 			{
+				screen.handleAction(50);
 				screen.handleAction(39);
 				screen.openWindow(6);
 			}
 		});
 		return screen;
+	}
+	
+	// starts a line with this angler as GameScreen does: line menu, Play, the touch window's Start
+	public static void play(GameScreen screen, Player player, int line) throws Exception
+	{
+		screen.player = player;
+		screen.players[0] = player;
+		action(screen, OpcodeTable.make(28, line));
+		action(screen, 26);
+		action(screen, OpcodeTable.make(1, 25));
+		waitForState(screen, 9);
 	}
 	
 	public static void action(final GameScreen screen, final int action)
