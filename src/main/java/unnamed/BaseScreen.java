@@ -481,10 +481,7 @@ public abstract class BaseScreen extends GameCore
 	
 	protected void handleKeys()
 	{
-		if(inputMode == 2 || focusWidget != null)
-		{
-			handleMenuKeys();
-		}
+		handleMenuKeys();
 	}
 	
 	protected void handleMenuKeys()
@@ -505,7 +502,7 @@ public abstract class BaseScreen extends GameCore
 		if(count == 0)
 		{
 			int keyAction = getWindowValue(currentWindow, 4);
-			if(keyAction != 0 && consumeKey(-1))
+			if(keyAction != 0 && inputMode == 2 && consumeKey(-1))
 			{
 				handleAction(keyAction);
 			}
