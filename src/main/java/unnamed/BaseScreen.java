@@ -290,11 +290,25 @@ public abstract class BaseScreen extends GameCore
 			
 			case 3:
 				setSetting(param, optionValues[param] == 0 ? 1 : 0);
+				if(optionValues[3] <= 0)
+				{
+					sound.stop();
+				}
 				layoutWindow();
 				return;
 			
 			case 4:
 				stop();
+				return;
+			
+			// the options back to those of a first start, then the action in the parameter
+			case 5:
+				Resources.deleteRecord(0);
+				optionValues = new int[16];
+				optionValues[3] = -1;
+				menuSelection = 0;
+				onDataReset(true);
+				handleAction(param);
 				return;
 			
 			case 9:
@@ -431,9 +445,13 @@ public abstract class BaseScreen extends GameCore
 		catch(Exception e) { }
 	}
 	
+	// the music follows the sound option
 	public final void playMusic(int track, int loops)
 	{
-		sound.play(track, loops);
+		if(optionValues[3] > 0)
+		{
+			sound.play(track, loops);
+		}
 	}
 	
 	public void setScreenMode(int mode)

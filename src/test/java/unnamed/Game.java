@@ -7,6 +7,7 @@ public final class Game
 {
 	public static boolean soundAsked;
 	public static int windowAfterStart;
+	public static int soundAnswer;
 	
 	// boots the game and plays its start to the main menu: answers the sound question, presses a key
 	public static GameScreen boot() throws Exception
@@ -31,6 +32,7 @@ public final class Game
 		press(screen, -5);
 		waitForState(screen, 8);
 		windowAfterStart = screen.getTopWindow();
+		soundAnswer = screen.getOption(3);
 		return screen;
 	}
 	

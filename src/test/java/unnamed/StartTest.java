@@ -10,9 +10,9 @@ public class StartTest
 	@Test
 	public void startAsksForSoundAndReachesMainMenu() throws Exception
 	{
-		GameScreen screen = Game.boot();
+		Game.boot();
 		assertTrue(Game.soundAsked);
-		assertEquals(1, screen.getOption(3));
+		assertEquals(1, Game.soundAnswer);
 		assertEquals(6, Game.windowAfterStart);
 	}
 }
