@@ -295,6 +295,17 @@ public abstract class BaseScreen extends GameCore
 					sound.stop();
 				}
 				layoutWindow();
+				// the focus moves to the item shown in place of the one it was on
+				Widget focused = focusWidget;
+				Widget parent = focused == null ? null : focused.getParent();
+				for(int i = -1; parent != null && focusWidget == focused && !focused.isFocusable() && i <= 1; i += 2)
+				{
+					int position = focused.getPosition() + i;
+					if(position >= 0 && position < parent.getChildCount() && parent.getChild(position).isFocusable())
+					{
+						focus(parent.getChild(position));
+					}
+				}
 				return;
 			
 			case 4:
