@@ -504,6 +504,10 @@ public abstract class BaseScreen extends GameCore
 		{
 			buildWindow();
 		}
+		else if(activeWidget != null && activeWidget.conditionsChanged(this))
+		{
+			layoutWindow();
+		}
 		transition = Math.min(1024, transition + 128);
 		handleKeys();
 	}

@@ -449,6 +449,23 @@ public class Widget
 		return isFocusable() ? this : null;
 	}
 	
+	// whether a condition below now shows or hides another widget than at the last layout
+	public final boolean conditionsChanged(BaseScreen screen)
+	{
+		if(visible != screen.checkCondition(condition))
+		{
+			return true;
+		}
+		for(int i = 0; i < getChildCount(); i++)
+		{
+			if(visible && getChild(i).conditionsChanged(screen))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+	
 	public final void layout(Rect area, BaseScreen screen)
 	{
 		measure(area.getWidth(), screen);
