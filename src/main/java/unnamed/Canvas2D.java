@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 // 3 and up with one to three more outlines inside, so that the frames of a sprite tell apart.
 public class Canvas2D
 {
-	public Graphics graphics;
+	private Graphics graphics;
 	private int color = -1;
 	private int[] stack = new int[96];
 	private int depth;
