@@ -90,7 +90,7 @@ public abstract class GameCore extends Canvas implements Runnable
 	
 	private Canvas2D canvas = new Canvas2D();
 	
-	protected final void paint(Graphics g)
+	protected final synchronized void paint(Graphics g)
 	{
 		if(getWidth() != screenRect.getWidth() || getHeight() != screenRect.getHeight())
 		{
