@@ -83,12 +83,15 @@ public class Player
 	private boolean stopped;
 	private boolean bonus;
 	
+	// the label of a perfect catch's popup, in the glyphs of the HUD
+	private static String perfectLabel = "";
+	
 	public static void refreshStrings()
 	{
-		// Player shows no text of its own.
+		perfectLabel = StringTable.get(155).toUpperCase();
 	}
 	
-	public void start(int line, int rod, int zoneValue, int zoneLimit, int weightTarget)
+	public void start(int rod, int zoneValue, int zoneLimit, int weightTarget)
 	{
 		this.rod = MathUtil.clamp(rod, 0, 3);
 		this.zoneValue = zoneValue;
@@ -609,14 +612,14 @@ public class Player
 		{
 			points += weight / 10;
 		}
-		addPopup(points, MathUtil.clamp(combo - 1, 0, 3));
+		addPopup("", points, MathUtil.clamp(combo - 1, 0, 3));
 		if(maxTension < PERFECT_TENSION)
 		{
 			int extra = style == 2 ? points : points >> 1;
 			points += extra;
 			perfectCount++;
 			bonus = true;
-			addPopup(extra, -1);
+			addPopup(perfectLabel, extra, -1);
 		}
 		score += points;
 		if(bubbleCount == 3)
@@ -646,7 +649,7 @@ public class Player
 		popupCount = 0;
 	}
 	
-	private void addPopup(int value, int level)
+	private void addPopup(String label, int value, int level)
 	{
 		if(popupCount == 3)
 		{
@@ -654,7 +657,7 @@ public class Player
 			popupCount--;
 		}
 		int slot = (popupStart + popupCount++) % 3;
-		popupTexts[slot] = ("+" + value).toCharArray();
+		popupTexts[slot] = (label + "+" + value).toCharArray();
 		popupLevels[slot] = level;
 		popupAges[slot] = 0;
 	}

@@ -29,7 +29,7 @@ public class WorldScreen extends GameScreen implements PlayerListener
 		super.setupLine(line, mode, firstOption, secondOption);
 		bottom = loadLineResource(line);
 		int target = Resources.getValue(115, line, 0) < 2 ? Resources.getValue(115, line, 6) << 1 : 0;
-		player.start(line, firstOption, zoneValue, zoneLimit, target);
+		player.start(firstOption, zoneValue, zoneLimit, target);
 		for(int bait = 0; bait < 12; bait++)
 		{
 			if(!isUnlocked(bait))

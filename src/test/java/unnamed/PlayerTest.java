@@ -13,7 +13,7 @@ public class PlayerTest
 	{
 		MathUtil.setSeed(7);
 		Player p = new Player();
-		p.start(0, 0, zoneValue, zoneLimit, 0);
+		p.start(0, zoneValue, zoneLimit, 0);
 		p.setInput(1024);
 		p.update(null);
 		assertEquals(1, p.getState());
@@ -118,7 +118,7 @@ public class PlayerTest
 	public void roundEndsWhenTimeIsUp()
 	{
 		Player p = new Player();
-		p.start(0, 0, -1, -1, 100);
+		p.start(0, -1, -1, 100);
 		assertEquals(100, p.getWeight());
 		p.timeLeft = 1;
 		assertTrue(p.isActive());
