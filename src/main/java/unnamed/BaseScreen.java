@@ -331,6 +331,7 @@ public abstract class BaseScreen extends GameCore
 				}
 				return;
 			
+			// the choice list is the sound question (condition 6): its answer is option 3
 			case 16:
 				selectedIndex = getNavigationItems().indexOf(focusWidget);
 				menuSelection = selectedIndex;
