@@ -520,7 +520,7 @@ public abstract class BaseScreen extends GameCore
 	
 	protected void handleMenuKeys()
 	{
-		if(activeWidget == null)
+		if(activeWidget == null || (pressedKeys | touchedKeys) == 0)
 		{
 			return;
 		}
