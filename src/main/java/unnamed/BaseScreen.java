@@ -295,31 +295,20 @@ public abstract class BaseScreen extends GameCore
 					sound.stop();
 				}
 				layoutWindow();
-				// the focus moves to the item shown in place of the one it was on
+				// the focus moves to the item of the same option shown in place of the one it was on
 				Widget focused = focusWidget;
 				Widget parent = focused == null ? null : focused.getParent();
-				for(int i = -1; parent != null && focusWidget == focused && !focused.isFocusable() && i <= 1; i += 2)
+				for(int i = 0; parent != null && i < parent.getChildCount(); i++)
 				{
-					int position = focused.getPosition() + i;
-					if(position >= 0 && position < parent.getChildCount() && parent.getChild(position).isFocusable())
+					if(parent.getChild(i).getAction() == action && parent.getChild(i).isFocusable())
 					{
-						focus(parent.getChild(position));
+						focus(parent.getChild(i));
 					}
 				}
 				return;
 			
 			case 4:
 				stop();
-				return;
-			
-			// the options back to those of a first start, then the action in the parameter
-			case 5:
-				Resources.deleteRecord(0);
-				optionValues = new int[16];
-				optionValues[3] = -1;
-				menuSelection = 0;
-				onDataReset(true);
-				handleAction(param);
 				return;
 			
 			case 9:
@@ -334,7 +323,6 @@ public abstract class BaseScreen extends GameCore
 			// the choice list is the sound question (condition 6): its answer is option 3
 			case 16:
 				selectedIndex = getNavigationItems().indexOf(focusWidget);
-				menuSelection = selectedIndex;
 				setSetting(3, selectedIndex);
 				handleAction(15);
 				return;
@@ -395,10 +383,14 @@ public abstract class BaseScreen extends GameCore
 		optionValues[index] = value;
 	}
 	
-	// sets an option and saves the options record
+	// sets an option and saves the options record; the sound option is kept as the sound answer too
 	public final void setSetting(int index, int value)
 	{
 		optionValues[index] = value;
+		if(index == 3)
+		{
+			menuSelection = value;
+		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try

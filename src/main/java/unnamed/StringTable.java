@@ -64,7 +64,10 @@ public final class StringTable
 	public static void set(int id, String text)
 	{
 		parse();
-		texts[id] = text;
+		if(id >= 0)
+		{
+			texts[id] = text;
+		}
 	}
 	
 	public static void link(int id, int target)

@@ -570,7 +570,18 @@ public class Widget
 		{
 			int bottom = bounds.bottom - padding;
 			int top = bounds.top + padding;
-			int shift = focus.bounds.bottom > bottom ? focus.bounds.bottom - bottom : focus.bounds.top < top ? focus.bounds.top - top : 0;
+			// the rows after the focused one that can't be chosen come into view with it, as far as the height allows
+			Widget row = focus;
+			while(row.parent != this)
+			{
+				row = row.parent;
+			}
+			int end = focus.bounds.bottom;
+			for(int i = row.getPosition() + 1; i < getChildCount() && !getChild(i).isFocusable() && getChild(i).bounds.bottom - focus.bounds.top <= bottom - top; i++)
+			{
+				end = getChild(i).bounds.bottom;
+			}
+			int shift = end > bottom ? end - bottom : focus.bounds.top < top ? focus.bounds.top - top : 0;
 			if(shift != 0)
 			{
 				scroll += shift;

@@ -39,18 +39,28 @@ public class ProgressTest
 	}
 	
 	@Test
-	public void resetBringsBackFirstStart() throws Exception
+	public void resetClearsProgressAndKeepsOptions() throws Exception
 	{
-		GameScreen screen = playToGold();
+		final GameScreen screen = playToGold();
 		Game.action(screen, OpcodeTable.make(1, 6));
 		Game.action(screen, OpcodeTable.make(1, 2));
+		Game.action(screen, OpcodeTable.make(3, 3));
 		Game.action(screen, OpcodeTable.make(1, 4));
 		Game.press(screen, -5);
 		assertEquals(6, screen.getTopWindow());
 		assertFalse(screen.checkCondition(OpcodeTable.make(28, 0)));
 		assertFalse(screen.checkCondition(OpcodeTable.make(19, 1)));
 		assertEquals(0, Resources.getValue(102, 7, 4));
-		assertTrue(screen.checkCondition(6));
-		assertEquals(1, screen.getOption(4));
+		assertEquals(0, screen.getOption(3));
+		assertEquals(0, screen.menuSelection);
+		Game.run(screen, new Runnable()
+		{
+			public void run()
+			{
+				screen.resetGame();
+			}
+		});
+		assertEquals(1, screen.getTopWindow());
+		Game.action(screen, OpcodeTable.make(3, 3));
 	}
 }
