@@ -31,7 +31,7 @@ public abstract class BaseScreen extends GameCore
 	public int[] optionValues = new int[16];
 	public Sound sound = new Sound();
 	private int screenMode;
-	private int dimAlpha;
+	private int dimAlpha = 127;
 	private int inputMode = 2;
 	private int controlScheme;
 	private boolean loadDone;

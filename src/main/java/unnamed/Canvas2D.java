@@ -1,8 +1,9 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-// Wraps the Graphics of one paint. Colours are ARGB; below full alpha they are blended with drawRGB.
+// Wraps the Graphics of one paint. Colours are ARGB; below full alpha they are blended as an image.
 // There is no art: sprites and images are drawn as outlined rectangles of their size, frames 1 to
 // 3 and up with one to three more outlines inside, so that the frames of a sprite tell apart.
 public class Canvas2D
@@ -11,7 +12,8 @@ public class Canvas2D
 	private int color = -1;
 	private int[] stack = new int[96];
 	private int depth;
-	private int[] row = new int[0];
+	private Image tile;
+	private int tileColor;
 	private int originX;
 	private int originY;
 	
@@ -43,18 +45,29 @@ public class Canvas2D
 			graphics.fillRect(x, y, width, height);
 			return;
 		}
-		if(row.length < width)
+		// a tile of the colour with alpha, drawn over the rectangle; drawRGB is not blended everywhere
+		if(tile == null || tileColor != color)
 		{
-			row = new int[width];
+			int[] pixels = new int[1024];
+			for(int i = 0; i < 1024; i++)
+			{
+				pixels[i] = color;
+			}
+			tile = Image.createRGBImage(pixels, 32, 32, true);
+			tileColor = color;
 		}
-		for(int i = 0; i < width; i++)
+		save();
+		if(clipRect(x, y, width, height))
 		{
-			row[i] = color;
+			for(int tileY = y; tileY < y + height; tileY += 32)
+			{
+				for(int tileX = x; tileX < x + width; tileX += 32)
+				{
+					graphics.drawImage(tile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+				}
+			}
 		}
-		for(int i = 0; i < height; i++)
-		{
-			graphics.drawRGB(row, 0, width, x, y + i, width, 1, true);
-		}
+		restore();
 	}
 	
 	public final void drawLine(int x1, int y1, int x2, int y2)
