@@ -54,7 +54,8 @@ public class Player
 	private int weightTarget;
 	private int power;
 	private int front;
-	private int castLevel;
+	private boolean alone;
+	private int castTarget = -1;
 	private int bait;
 	private boolean baited;
 	private int biteFish = -1;
@@ -91,9 +92,11 @@ public class Player
 		perfectLabel = StringTable.get(155).toUpperCase();
 	}
 	
-	public void start(int rod, int zoneValue, int zoneLimit, int weightTarget)
+	// modes 1 to 3 (challenge and practice) are played by the angler alone
+	public void start(int rod, int mode, int zoneValue, int zoneLimit, int weightTarget)
 	{
 		this.rod = MathUtil.clamp(rod, 0, 3);
+		alone = mode != 0;
 		this.zoneValue = zoneValue;
 		this.zoneLimit = zoneLimit;
 		this.weightTarget = weightTarget;
@@ -105,7 +108,6 @@ public class Player
 		timeLeft = ROUND_TICKS;
 		power = 0;
 		front = 0;
-		castLevel = 1;
 		bait = 0;
 		direction = 0;
 		for(int i = 0; i < 12; i++)
@@ -215,14 +217,15 @@ public class Player
 		return (events & event) != 0;
 	}
 	
+	// while a fish is hooked the gauge shows the line's tension, full when the line snaps
 	public int getPower()
 	{
-		return power;
+		return state == 2 ? tension << 1 : power;
 	}
 	
 	public int getCharge()
 	{
-		return front - power;
+		return state == 2 ? 0 : front - power;
 	}
 	
 	public int getDepth()
@@ -267,7 +270,7 @@ public class Player
 	
 	public int getWeight()
 	{
-		return weightTarget > 0 ? MathUtil.clamp(weightTarget - totalWeight, 0, weightTarget) : totalWeight;
+		return weightTarget > 0 ? Math.abs(weightTarget - totalWeight) : totalWeight;
 	}
 	
 	public boolean hasBonus()
@@ -357,6 +360,10 @@ public class Player
 		events = pendingEvents;
 		pendingEvents = 0;
 		caughtFish = -1;
+		if(alone && !stopped)
+		{
+			playAlone();
+		}
 		int press = stopped ? 0 : input;
 		int keys = stopped ? 0 : held;
 		int edges = keys & ~lastHeld;
@@ -415,29 +422,54 @@ public class Player
 		}
 	}
 	
+	// presses as a player would: casts once the gauge reaches a level picked at random, strikes on a
+	// bite, keeps the lure in the zone, reels while the tension is safe and steers with the pull
+	private void playAlone()
+	{
+		if(state == 0)
+		{
+			if(castTarget < 0)
+			{
+				castTarget = MathUtil.random(0, 2);
+			}
+			if(power >= castTarget << 10)
+			{
+				input = castTarget == 0 ? 1024 : castTarget == 1 ? 64 : 128;
+				castTarget = -1;
+			}
+		}
+		else if(state == 1)
+		{
+			if(biteFish >= 0 || lureY >= 1000 || zoneValue >= 0 && lureY > zoneValue + zoneLimit)
+			{
+				input = 1024;
+			}
+			else if(zoneValue >= 0 && lureY < zoneValue - zoneLimit)
+			{
+				held |= 4;
+			}
+		}
+		else
+		{
+			held |= (tension < 640 ? 2 : 0) | (pullDir < 0 ? 16 : 32);
+		}
+	}
+	
+	// fire, up and down cast at levels 0, 1 and 2, each once the gauge has reached it; down before
+	// that opens the bait choice
 	private void updateReady(PlayerListener listener, int press)
 	{
 		front = MathUtil.clamp(front + 28 + (rod << 2), 0, 2048);
 		power += front - power + 7 >> 3;
-		if(press == 64)
+		int level = press == 1024 ? 0 : press == 64 ? 1 : press == 128 ? 2 : -1;
+		if(level == 2 && power < 2048)
 		{
-			castLevel = MathUtil.clamp(castLevel + 1, 0, 2);
+			mode = 1;
+			direction = bait >> 2;
 		}
-		else if(press == 128)
+		else if(level >= 0 && power >= level << 10)
 		{
-			if(castLevel > 0)
-			{
-				castLevel--;
-			}
-			else
-			{
-				mode = 1;
-				direction = bait >> 2;
-			}
-		}
-		else if(press == 1024)
-		{
-			int reach = MathUtil.clamp(power, 0, castLevel << 10);
+			int reach = level << 10;
 			lureX = MathUtil.clamp(160 + (reach * 3 >> 3) + (rod << 4) + MathUtil.random(-32, 32), 64, 1000);
 			lureY = 0;
 			power = 0;

@@ -6,6 +6,7 @@ public class WorldScreen extends GameScreen implements PlayerListener
 	private byte[] bottom;
 	private int wave;
 	private int splash;
+	private int splashDepth;
 	private Vertex[] points = {new Vertex(), new Vertex(), new Vertex(), new Vertex()};
 	
 	public WorldScreen()
@@ -29,7 +30,7 @@ public class WorldScreen extends GameScreen implements PlayerListener
 		super.setupLine(line, mode, firstOption, secondOption);
 		bottom = loadLineResource(line);
 		int target = Resources.getValue(115, line, 0) < 2 ? Resources.getValue(115, line, 6) << 1 : 0;
-		player.start(firstOption, zoneValue, zoneLimit, target);
+		player.start(firstOption, mode, zoneValue, zoneLimit, target);
 		for(int bait = 0; bait < 12; bait++)
 		{
 			if(!isUnlocked(bait))
@@ -39,12 +40,13 @@ public class WorldScreen extends GameScreen implements PlayerListener
 		}
 	}
 	
-	// a cast makes a splash where the lure lands
+	// a cast makes a splash where the lure lands, a bite one at the lure
 	public void onPlayerEvent(Player p, int event)
 	{
-		if(event == 1)
+		if(event == 1 || event == 2)
 		{
 			splash = 8;
+			splashDepth = event == 1 ? 0 : p.lureY;
 		}
 	}
 	
@@ -120,8 +122,10 @@ public class WorldScreen extends GameScreen implements PlayerListener
 			canvas.fillRect(x - 2, y - 2, 4, 4);
 			if(splash > 0)
 			{
+				int splashY = toScreenY(splashDepth);
 				canvas.setColor(-1);
-				canvas.drawLine(x - 12 + splash, surface - splash, x + 12 - splash, surface - splash);
+				canvas.drawLine(x - 12 + splash, splashY - splash, x + 12 - splash, splashY - splash);
+				canvas.drawLine(x - 12 + splash, splashY + splash, x + 12 - splash, splashY + splash);
 			}
 		}
 	}

@@ -55,20 +55,33 @@ public class PauseTest
 	}
 	
 	@Test
-	public void practiceRoundReturnsToResultsWithoutProgress() throws Exception
+	public void practiceRoundPlaysAloneAndReturnsToResultsWithoutProgress() throws Exception
 	{
-		GameScreen screen = Game.menu();
-		PlayTest.Totals totals = new PlayTest.Totals();
-		Game.play(screen, totals, 0);
-		totals.timeLeft = 0;
+		final GameScreen screen = Game.menu();
+		final Player player = new Player();
+		Game.play(screen, player, 0);
+		player.timeLeft = 0;
 		Game.waitForState(screen, 8);
 		Game.action(screen, 19);
 		assertEquals(33, screen.getTopWindow());
-		totals.score = 150;
-		Game.action(screen, 30);
+		Game.run(screen, new Runnable()
+		{
+			public void run()
+			{
+				MathUtil.setSeed(3);
+				screen.handleAction(30);
+			}
+		});
 		assertEquals(10, screen.gameState);
 		assertTrue(!screen.isNormalMode());
-		totals.timeLeft = 0;
+		Game.waitFor(new Game.Check()
+		{
+			public boolean done()
+			{
+				return player.getCatchCount(true) > 0;
+			}
+		});
+		player.timeLeft = 0;
 		Game.waitForState(screen, 8);
 		assertEquals(33, screen.getTopWindow());
 		assertTrue(!screen.checkCondition(OpcodeTable.make(28, 0)));

@@ -70,9 +70,18 @@ public class PlayTest
 		assertEquals(screen.rank > 0 ? 152 : 153, screen.getRootWidget().find(67).getTextId());
 	}
 	
+	// a round after the progress reset; the results name the rank
 	private int rankOf(Totals totals, int line) throws Exception
 	{
 		GameScreen screen = Game.menu();
+		int rank = replay(screen, totals, line);
+		Widget shown = screen.getRootWidget().find(67).getAt(0);
+		assertEquals(rank, shown == null ? 0 : shown.getTextId() - 155);
+		return rank;
+	}
+	
+	private static int replay(GameScreen screen, Totals totals, int line) throws Exception
+	{
 		Game.play(screen, totals, line);
 		totals.timeLeft = 0;
 		Game.waitForState(screen, 8);
@@ -90,6 +99,11 @@ public class PlayTest
 		totals.weight = 2;
 		assertEquals(3, rankOf(totals, 1));
 		totals.weight = 26;
+		GameScreen screen = Game.boot();
+		assertEquals(0, replay(screen, totals, 1));
+		Game.action(screen, OpcodeTable.make(28, 1));
+		assertTrue(screen.checkCondition(17));
+		assertEquals("Best: 0.12", StringTable.get(8));
 		assertEquals(0, rankOf(totals, 1));
 		totals.score = 70;
 		totals.counts[0] = 1;

@@ -8,15 +8,16 @@ import org.junit.Test;
 
 public class PlayerTest
 {
-	// a cast lure with one fish of the bait's species waiting beside it
+	// a short cast on a weight line of target 1, one fish of the bait's species waiting beside the lure
 	private Player castBesideFish(int zoneValue, int zoneLimit, int depth)
 	{
 		MathUtil.setSeed(7);
 		Player p = new Player();
-		p.start(0, zoneValue, zoneLimit, 0);
+		p.start(0, 0, zoneValue, zoneLimit, 1);
 		p.setInput(1024);
 		p.update(null);
 		assertEquals(1, p.getState());
+		assertTrue(p.lureX < 200);
 		p.fishCount = 1;
 		p.fishSpecies[0] = 0;
 		p.lureY = depth;
@@ -81,6 +82,7 @@ public class PlayerTest
 		boolean snapped = false;
 		for(int i = 0; i < 400 && !snapped; i++)
 		{
+			assertEquals(p.tension * 2, p.getPower());
 			p.addInput(2);
 			p.update(null);
 			snapped = p.hasEvent(16);
@@ -108,17 +110,40 @@ public class PlayerTest
 		assertEquals(1, p.getCaughtCounts()[0]);
 		assertEquals(1, p.getCombo());
 		assertTrue(p.getScore() >= 10);
-		assertTrue(p.getWeight() >= 5);
+		assertTrue(p.getWeight() >= 4);
 		assertEquals(1, p.getPopupCount() - (p.hasBonus() ? 1 : 0));
 		p.update(null);
 		assertEquals(-1, p.getCaughtFish());
 	}
 	
 	@Test
+	public void castButtonsCastOnceTheGaugeReachesTheirLevel()
+	{
+		Player p = new Player();
+		p.start(0, 0, -1, -1, 0);
+		p.setInput(64);
+		p.update(null);
+		assertEquals(0, p.getState());
+		p.setInput(128);
+		p.update(null);
+		assertEquals(1, p.getMode());
+		p.setInput(64);
+		p.update(null);
+		while(p.getPower() < 2048)
+		{
+			p.update(null);
+		}
+		p.setInput(128);
+		p.update(null);
+		assertEquals(1, p.getState());
+		assertTrue(p.lureX > 800);
+	}
+	
+	@Test
 	public void roundEndsWhenTimeIsUp()
 	{
 		Player p = new Player();
-		p.start(0, -1, -1, 100);
+		p.start(0, 0, -1, -1, 100);
 		assertEquals(100, p.getWeight());
 		p.timeLeft = 1;
 		assertTrue(p.isActive());
