@@ -3412,7 +3412,7 @@ public abstract class GameScreen extends BaseScreen
 		}
 		int stepA = rowMiddle != rowTop ? (mX - tX) / (rowMiddle - rowTop) : 0;
 		int stepB = rowBottom != rowTop ? (bX - tX) / (rowBottom - rowTop) : 0;
-		if(stepA == 0 && stepB == 0)
+		if(stepA == 0 && stepB == 0 && (rowMiddle != rowTop || mX == tX))
 		{
 			return;
 		}

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PlayTest
@@ -56,6 +58,16 @@ public class PlayTest
 		assertTrue(player.getCatchCount(true) > 0);
 		final int score = player.getScore();
 		assertTrue(score > 0);
+		// the HUD rolls the new score in and shows the catch's popup in its combo's colour
+		Game.run(screen, new Runnable()
+		{
+			public void run()
+			{
+				Canvas2D canvas = new Canvas2D();
+				canvas.begin(Image.createImage(240, 320).getGraphics());
+				screen.paintHud(canvas);
+			}
+		});
 		player.timeLeft = 0;
 		Game.waitFor(new Game.Check()
 		{
