@@ -58,7 +58,7 @@ public class PlayTest
 		assertTrue(player.getCatchCount(true) > 0);
 		final int score = player.getScore();
 		assertTrue(score > 0);
-		// the HUD rolls the new score in and shows the catch's popup in its combo's colour
+		// the HUD paints after the catch: the new score rolling in, the combo and its popups
 		Game.run(screen, new Runnable()
 		{
 			public void run()
