@@ -37,7 +37,7 @@ public abstract class GameScreen extends BaseScreen
 	public int offsetX;
 	public int offsetY;
 	private int pendingTicks;
-	private int actLineID;
+	private int activeLine;
 	private int bonusTextId;
 	public int rank;
 	private boolean newRecord;
@@ -57,8 +57,8 @@ public abstract class GameScreen extends BaseScreen
 	public boolean bottomTouched;
 	private int chosenRod;
 	private int previewRod;
-	private int legSchYW;
-	private int legSchY;
+	private int viewWidth;
+	private int viewHeight;
 	public int viewCenterX;
 	public int viewCenterY;
 	private Rect[] buttonRects;
@@ -124,8 +124,8 @@ public abstract class GameScreen extends BaseScreen
 	{
 		super.resize(width, height);
 		viewRect.setTo(screenRect);
-		legSchYW = viewRect.getWidth();
-		legSchY = viewRect.getHeight();
+		viewWidth = viewRect.getWidth();
+		viewHeight = viewRect.getHeight();
 		viewCenterX = viewRect.getCenterX();
 		viewCenterY = viewRect.getCenterY();
 		Resources.prefetch(12);
@@ -376,8 +376,8 @@ public abstract class GameScreen extends BaseScreen
 						}
 						else
 						{
-							selectLine(actLineID);
-							startLine(0, actLineID);
+							selectLine(activeLine);
+							startLine(0, activeLine);
 							playMusic(13, -1);
 						}
 					}
@@ -481,7 +481,7 @@ public abstract class GameScreen extends BaseScreen
 			
 			case 32:
 				{
-					int next = nextLine(actLineID);
+					int next = nextLine(activeLine);
 					int region;
 					if((region = Resources.getValue(115, next, 2)) != lastRegion)
 					{
@@ -599,8 +599,8 @@ public abstract class GameScreen extends BaseScreen
 					}
 				}
 				closeAllWindows();
-				selectLine(actLineID);
-				startLine(0, actLineID);
+				selectLine(activeLine);
+				startLine(0, activeLine);
 				setGameState(8);
 				openWindow(25);
 				openWindow(13);
@@ -1028,7 +1028,7 @@ public abstract class GameScreen extends BaseScreen
 				int space;
 				if((space = buttonsW.getBounds().top - headerW.getBounds().bottom - goalsW.getBounds().getHeight()) > 0)
 				{
-					window.find(57).setSize(legSchYW, (space >> 1) - 2);
+					window.find(57).setSize(viewWidth, (space >> 1) - 2);
 				}
 			}
 		}
@@ -1188,9 +1188,9 @@ public abstract class GameScreen extends BaseScreen
 			window.find(15).setText(bonusTextId);
 		}
 		// wide screens get wider menu buttons
-		if((legSchYW << 10) / legSchY > 1540 && window.getId() == 13)
+		if((viewWidth << 10) / viewHeight > 1540 && window.getId() == 13)
 		{
-			int width = legSchYW * 3 / 4;
+			int width = viewWidth * 3 / 4;
 			Widget[] items = new Widget[10];
 			int count = window.collect(15, items, 0);
 			for(int i = 0; i < count; i++)
@@ -1425,7 +1425,7 @@ public abstract class GameScreen extends BaseScreen
 							iconW.setState(2);
 						}
 						widget.setFilled(true);
-						spacerW.setSize(legSchYW / 24, 0);
+						spacerW.setSize(viewWidth / 24, 0);
 					}
 					else
 					{
@@ -1489,9 +1489,9 @@ public abstract class GameScreen extends BaseScreen
 		{
 			if(isNormalMode())
 			{
-				StringTable.link(149, getLineTypeStringId(actLineID));
+				StringTable.link(149, getLineTypeStringId(activeLine));
 			}
-			selectLine(actLineID);
+			selectLine(activeLine);
 		}
 		Player.refreshStrings();
 	}
@@ -1507,9 +1507,9 @@ public abstract class GameScreen extends BaseScreen
 		}
 		else
 		{
-			int goal1 = Resources.getValue(115, actLineID, 6);
-			int goal2 = Resources.getValue(115, actLineID, 5);
-			int goal3 = Resources.getValue(115, actLineID, 4);
+			int goal1 = Resources.getValue(115, activeLine, 6);
+			int goal2 = Resources.getValue(115, activeLine, 5);
+			int goal3 = Resources.getValue(115, activeLine, 4);
 			switch(lineType)
 			{
 				case 0:
@@ -1529,9 +1529,9 @@ public abstract class GameScreen extends BaseScreen
 				case 3:
 					{
 						byScore = true;
-						int mask1 = Resources.getValue(115, actLineID, 10);
-						int mask2 = Resources.getValue(115, actLineID, 9);
-						this.rank = meetsGoal(p, goal3, Resources.getValue(115, actLineID, 8)) ? 3 : meetsGoal(p, goal2, mask2) ? 2 : meetsGoal(p, goal1, mask1) ? 1 : 0;
+						int mask1 = Resources.getValue(115, activeLine, 10);
+						int mask2 = Resources.getValue(115, activeLine, 9);
+						this.rank = meetsGoal(p, goal3, Resources.getValue(115, activeLine, 8)) ? 3 : meetsGoal(p, goal2, mask2) ? 2 : meetsGoal(p, goal1, mask1) ? 1 : 0;
 						break;
 					}
 				
@@ -1564,7 +1564,7 @@ public abstract class GameScreen extends BaseScreen
 			}
 			StringTable.set(151, buffer.toString());
 		}
-		int base = actLineID * 7;
+		int base = activeLine * 7;
 		int oldRank = rodStats[base + 1];
 		int newRank = this.rank;
 		progressGain = 0;
@@ -1672,9 +1672,9 @@ public abstract class GameScreen extends BaseScreen
 	private void checkBestScore(int score, int direction, StringBuffer text)
 	{
 		int best;
-		if((best = getBestScore(actLineID)) == 0 || best * direction < score * direction)
+		if((best = getBestScore(activeLine)) == 0 || best * direction < score * direction)
 		{
-			rodStats[3 + actLineID * 7] = score;
+			rodStats[3 + activeLine * 7] = score;
 			newRecord = true;
 		}
 		if(newRecord)
@@ -2165,7 +2165,7 @@ public abstract class GameScreen extends BaseScreen
 				return isRodUnlocked(arg);
 			
 			case 22:
-				if(nextLine(actLineID) >= 0)
+				if(nextLine(activeLine) >= 0)
 				{
 					return true;
 				}
@@ -2310,9 +2310,9 @@ public abstract class GameScreen extends BaseScreen
 		practiceMode = mode == 3;
 		if(isNormalMode())
 		{
-			actLineID = line;
+			activeLine = line;
 			lineType = Resources.getValue(115, line, 0);
-			StringTable.link(149, getLineTypeStringId(actLineID));
+			StringTable.link(149, getLineTypeStringId(activeLine));
 			incrementLineStat(2, 1);
 		}
 		int firstOption = optionValues[0];
@@ -2396,7 +2396,7 @@ public abstract class GameScreen extends BaseScreen
 	
 	private void incrementLineStat(int index, int amount)
 	{
-		int position = actLineID * 7 + index;
+		int position = activeLine * 7 + index;
 		rodStats[position]++;
 	}
 	
@@ -2465,7 +2465,7 @@ public abstract class GameScreen extends BaseScreen
 	
 	private Widget createFishIcons(int goal, int mask)
 	{
-		int fish = Resources.getValue(115, actLineID, 10 - goal) & mask;
+		int fish = Resources.getValue(115, activeLine, 10 - goal) & mask;
 		Widget groupW = new Widget();
 		groupW.loadTemplate(80, 50);
 		for(int i = 0; i < 12; i++)
@@ -2684,7 +2684,7 @@ public abstract class GameScreen extends BaseScreen
 	{
 		if(Resources.isLoaded(80))
 		{
-			Resources.setValue(80, 26, 18, legSchYW * 20 / 480);
+			Resources.setValue(80, 26, 18, viewWidth * 20 / 480);
 		}
 	}
 	
@@ -3645,10 +3645,10 @@ public abstract class GameScreen extends BaseScreen
 		return (GameScreen) GameCore.getScreen("");
 	}
 	
-	protected final Widget getNavigationParent(Widget window, Widget closing)
+	protected final Widget getNavigationParent(Widget window, Widget focused)
 	{
 		Widget parent = window;
-		switch(closing.getTemplateId())
+		switch(focused.getTemplateId())
 		{
 			case 6:
 			case 9:
