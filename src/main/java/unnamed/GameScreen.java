@@ -270,7 +270,7 @@ public abstract class GameScreen extends BaseScreen
 	protected final void onStart()
 	{
 		super.onStart();
-		GameCore core = (BaseScreen) GameCore.instance;
+		GameCore core = GameCore.instance;
 		AppConfig.link = AppConfig.readLink(core.app);
 		setGameState(1);
 	}
@@ -1363,7 +1363,7 @@ public abstract class GameScreen extends BaseScreen
 					{
 						Widget labelW = lineW.find(77);
 						labelW.layout(labelW.getBounds(), this);
-						int total = 0 + labelW.getBounds().getWidth();
+						int total = labelW.getBounds().getWidth();
 						Widget valueW = lineW.find(80);
 						valueW.layout(valueW.getBounds(), this);
 						total += valueW.getBounds().getWidth();
@@ -2293,12 +2293,12 @@ public abstract class GameScreen extends BaseScreen
 				break;
 			
 			default:
-				total += (long) value;
+				total += value;
 				break;
 		}
-		if(total > 2147483647L)
+		if(total > Integer.MAX_VALUE)
 		{
-			total = 2147483647L;
+			total = Integer.MAX_VALUE;
 		}
 		Resources.setValue(102, stat, 4, (int) total);
 	}
@@ -3642,7 +3642,7 @@ public abstract class GameScreen extends BaseScreen
 	
 	public static GameCore getInstance()
 	{
-		return (GameScreen) GameCore.getScreen("");
+		return GameCore.getScreen("");
 	}
 	
 	protected final Widget getNavigationParent(Widget window, Widget focused)
