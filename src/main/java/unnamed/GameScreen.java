@@ -76,7 +76,7 @@ public abstract class GameScreen extends BaseScreen
 	private int saveSlotCount = 4;
 	private int[] rewardStringIds = {29, 30, 31, 32};
 	private static final int[] categoryStringIds = {33, 34, 35};
-	private static final int[] levelStringIds;
+	private static final int[] levelStringIds = {297, 298, 299, 300};
 	private StringBuffer debugText = new StringBuffer();
 	private int[] glyphX = new int[9];
 	private int[] glyphY = new int[9];
@@ -98,13 +98,6 @@ public abstract class GameScreen extends BaseScreen
 	private byte[] glyphLines;
 	private int gaugeY;
 	private int pointsToNextReward;
-	
-	static
-	{
-		int[] textIds = {301, 297, 298};
-		levelStringIds = new int[]{297, 298, 299, 300};
-		int[] slotDefaults = {-1, -1, -1, -1};
-	}
 	
 	protected abstract void updateWorld(int time);
 	
@@ -714,22 +707,13 @@ public abstract class GameScreen extends BaseScreen
 					chosenRod = previewRod;
 					setSetting(0, chosenRod);
 					startLine(0, selectedLine);
-					boolean opened;
 					if(bonusTextId >= 0)
 					{
 						openWindow(29);
-						opened = true;
+						break;
 					}
-					else
-					{
-						opened = false;
-					}
-					if(!opened)
-					{
-						handleAction(OpcodeTable.make(26, selectedLine));
-						return;
-					}
-					break;
+					handleAction(OpcodeTable.make(26, selectedLine));
+					return;
 				}
 			
 			case 50:
@@ -1833,9 +1817,8 @@ public abstract class GameScreen extends BaseScreen
 				enabled[7] = true;
 				if(gameState == 9)
 				{
-					Player current = player;
 					int input = 0;
-					if(current.isControllable())
+					if(player.isControllable())
 					{
 						if(consumeKey(1040))
 						{
@@ -1852,7 +1835,7 @@ public abstract class GameScreen extends BaseScreen
 							input = 128;
 							clearDirectionKeys();
 						}
-						else if(current.isHooked())
+						else if(player.isHooked())
 						{
 							if(consumeKey(520))
 							{
@@ -1864,7 +1847,7 @@ public abstract class GameScreen extends BaseScreen
 							}
 						}
 					}
-					current.setInput(input);
+					player.setInput(input);
 				}
 				// frame time is 10-bit fixed point; whole ticks are run one by one below
 				frameSpeed = player.getSpeed();
@@ -1879,32 +1862,31 @@ public abstract class GameScreen extends BaseScreen
 				while(--pendingTicks >= 0)
 				{
 					tickCount++;
-					Player current = player;
 					if(gameState == 9)
 					{
-						if(!updateCatch(current))
+						if(!updateCatch(player))
 						{
 							if(isUpHeld())
 							{
-								current.addInput(2);
+								player.addInput(2);
 							}
 							if(isDownHeld())
 							{
-								current.addInput(4);
+								player.addInput(4);
 							}
 							if(isLeftHeld())
 							{
-								current.addInput(16);
+								player.addInput(16);
 							}
 							if(isRightHeld())
 							{
-								current.addInput(32);
+								player.addInput(32);
 							}
 						}
 					}
 					else if(gameState == 10)
 					{
-						updateCatch(current);
+						updateCatch(player);
 					}
 					int count = players.length;
 					for(int i = 0; i < count; i++)
@@ -1915,47 +1897,45 @@ public abstract class GameScreen extends BaseScreen
 							other.update(playerListener);
 						}
 					}
-					Player main = player;
-					if(!finishHandled && main.getState() == 3 && isNormalMode())
+					if(!finishHandled && player.getState() == 3 && isNormalMode())
 					{
 						if(!finishHandled)
 						{
-							Player p;
-							if((p = player).getState() != 3)
+							if(player.getState() != 3)
 							{
-								p.forceEnd();
+								player.forceEnd();
 							}
 							if(!resultRecorded)
 							{
-								finishRound(-1, p);
+								finishRound(-1, player);
 							}
 						}
 						finishHandled = true;
 					}
 					if(gameState == 9)
 					{
-						if(main.hasEvent(16))
+						if(player.hasEvent(16))
 						{
 							shakeAmount = 255;
 							addStat(6, 1);
 							incrementLineStat(5, 1);
 						}
-						if(main.hasEvent(8))
+						if(player.hasEvent(8))
 						{
-							addStat(21, main.getCatchCount(true));
-							addStat(19, main.getPerfectCount(true));
-							addStat(20, main.getMaxCombo());
+							addStat(21, player.getCatchCount(true));
+							addStat(19, player.getPerfectCount(true));
+							addStat(20, player.getMaxCombo());
 						}
-						if(main.getState() == 2)
+						if(player.getState() == 2)
 						{
-							addStat(22, main.getDepth());
+							addStat(22, player.getDepth());
 						}
-						if(main.hasBonus())
+						if(player.hasBonus())
 						{
-							main.clearBonus();
+							player.clearBonus();
 						}
 						int fish;
-						if((fish = main.getCaughtFish()) >= 0)
+						if((fish = player.getCaughtFish()) >= 0)
 						{
 							addStat(5, 1);
 							if(fish < 4)
@@ -1985,7 +1965,7 @@ public abstract class GameScreen extends BaseScreen
 								achievementIndex = 19;
 								checkAchievements();
 							}
-							if(main.getState() != 3 && main.getState() != 4)
+							if(player.getState() != 3 && player.getState() != 4)
 							{
 								continue;
 							}
@@ -3048,8 +3028,7 @@ public abstract class GameScreen extends BaseScreen
 			canvas.beginHud();
 			if(gameState == 9)
 			{
-				Player current;
-				if((current = player).getState() == 2)
+				if(player.getState() == 2)
 				{
 					if(shakeAmount > 0)
 					{
@@ -3062,10 +3041,9 @@ public abstract class GameScreen extends BaseScreen
 				{
 					shakeAmount = 0;
 				}
-				Player main = player;
 				if(isWeightMode(lineType))
 				{
-					char[] digits = StringTable.formatWeight(main.getWeight() * 61440 >> 10).toCharArray();
+					char[] digits = StringTable.formatWeight(player.getWeight() * 61440 >> 10).toCharArray();
 					int length = digits.length;
 					canvas.setColor(-1);
 					drawText(canvas, digits, length, bigDigitSize, bigDigitSize, viewCenterX, 5, 17);
@@ -3073,7 +3051,7 @@ public abstract class GameScreen extends BaseScreen
 				else
 				{
 					int score;
-					if((score = main.getScore()) != shownScore)
+					if((score = player.getScore()) != shownScore)
 					{
 						shownScore = score;
 						rollProgress = 0;
@@ -3131,7 +3109,7 @@ public abstract class GameScreen extends BaseScreen
 					}
 					canvas.setColor(-1);
 					int combo;
-					if((combo = main.getCombo()) > 0)
+					if((combo = player.getCombo()) > 0)
 					{
 						if(combo != shownCombo)
 						{
@@ -3143,10 +3121,10 @@ public abstract class GameScreen extends BaseScreen
 						canvas.setColor(-16724746);
 						drawText(canvas, comboDigits, comboDigitCount, smallDigitSize, smallDigitSize, viewCenterX, comboY, 17);
 						int popupY = comboY + ((smallDigitSize >> 10) + 4);
-						int popupCount = main.getPopupCount();
-						int popupStart = main.getPopupStart();
-						char[][] texts = main.getPopupTexts();
-						int[] levels = main.getPopupLevels();
+						int popupCount = player.getPopupCount();
+						int popupStart = player.getPopupStart();
+						char[][] texts = player.getPopupTexts();
+						int[] levels = player.getPopupLevels();
 						for(int i = 0; i < popupCount; i++)
 						{
 							int slot = (popupStart + i) % 3;
@@ -3168,13 +3146,13 @@ public abstract class GameScreen extends BaseScreen
 							canvas.setColor(bonusColors[level < 0 ? 0 : level > 3 ? 3 : level]);
 							drawText(canvas, text, text.length, size, size, viewCenterX, popupY, 17);
 						}
-						main.updatePopups();
+						player.updatePopups();
 					}
 				}
 				if(!resultRecorded)
 				{
 					canvas.setColor(-1);
-					if((current.getFlags() & 1) != 0)
+					if((player.getFlags() & 1) != 0)
 					{
 						Rect view = viewRect;
 						canvas.save();
@@ -3221,16 +3199,15 @@ public abstract class GameScreen extends BaseScreen
 						canvas.drawSprite(4, rect.getCenterX(), rect.getCenterY(), getPowerLevel(2), 3);
 						canvas.setClip(0, 0, getScreenWidth(), getScreenHeight());
 						canvas.restore();
-						Player bubbleOwner;
-						if((bubbleOwner = player).bubbleCount > 0)
+						if(player.bubbleCount > 0)
 						{
 							int bubbleWidth = Resources.getSpriteWidth(9);
 							int bubbleY = gaugeY - 5 - bubbleWidth;
-							int total = bubbleOwner.bubbleCount * bubbleWidth + (bubbleOwner.bubbleCount - 1 << 2);
+							int total = player.bubbleCount * bubbleWidth + (player.bubbleCount - 1 << 2);
 							int bubbleX = viewCenterX - (total - bubbleWidth >> 1);
-							for(int i = 0; i < bubbleOwner.bubbleCount; i++)
+							for(int i = 0; i < player.bubbleCount; i++)
 							{
-								canvas.drawFrame(9, bubbleX + i * (bubbleWidth + 4) - 1, bubbleY, bubbleOwner.bubbles[(bubbleOwner.bubbleStart + i) % 3]);
+								canvas.drawFrame(9, bubbleX + i * (bubbleWidth + 4) - 1, bubbleY, player.bubbles[(player.bubbleStart + i) % 3]);
 							}
 						}
 						if(player.getMode() == 1)
