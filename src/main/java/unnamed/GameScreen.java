@@ -3471,15 +3471,15 @@ public abstract class GameScreen extends BaseScreen
 	
 	private static void drawGaugeBar(Canvas2D canvas, int sprite, int frame, int x, int y, int width)
 	{
-		int tileWidth = Resources.getSpriteWidth(5);
-		int tileHeight = Resources.getSpriteHeight(5);
+		int tileWidth = Resources.getSpriteWidth(sprite);
+		int tileHeight = Resources.getSpriteHeight(sprite);
 		canvas.save();
 		if(canvas.clipRect(x, y, width, tileHeight))
 		{
 			int end = x + width;
 			for(; x < end; x += tileWidth)
 			{
-				canvas.drawFrame(5, x, y, frame);
+				canvas.drawFrame(sprite, x, y, frame);
 			}
 		}
 		canvas.restore();
