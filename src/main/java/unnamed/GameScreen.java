@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameScreen extends BaseScreen
 {
 	private long startTime;
-	private int[] rodStats;
+	private int[] lineStats;
 	private byte[][] levelBytes;
 	private byte[][] extraBytes;
 	private boolean challengeMode;
@@ -347,7 +347,7 @@ public abstract class GameScreen extends BaseScreen
 					if(isNormalMode())
 					{
 						saveProgress();
-						saveRodStats();
+						saveLineStats();
 						if(33 != currentWindow)
 						{
 							windowParent[33] = (byte) currentWindow;
@@ -721,7 +721,7 @@ public abstract class GameScreen extends BaseScreen
 				Resources.deleteRecord(2);
 				setSetting(0, 0);
 				loadProgress();
-				loadRodStats();
+				loadLineStats();
 				closeAllWindows();
 				return;
 			
@@ -1549,7 +1549,7 @@ public abstract class GameScreen extends BaseScreen
 			StringTable.set(151, buffer.toString());
 		}
 		int base = activeLine * 7;
-		int oldRank = rodStats[base + 1];
+		int oldRank = lineStats[base + 1];
 		int newRank = this.rank;
 		progressGain = 0;
 		if(newRank > oldRank)
@@ -1560,7 +1560,7 @@ public abstract class GameScreen extends BaseScreen
 				progressGain = Resources.getValue(77, newRank, 2) - oldPoints;
 				handleAction(0x38 | progressGain << 10);
 			}
-			rodStats[base + 1] = this.rank;
+			lineStats[base + 1] = this.rank;
 		}
 		updateStatistics(this.rank);
 	}
@@ -1611,7 +1611,7 @@ public abstract class GameScreen extends BaseScreen
 		int base = 0;
 		for(int i = 0; i < 50; i++)
 		{
-			rankSum += rodStats[base + 1];
+			rankSum += lineStats[base + 1];
 			base += 7;
 		}
 		addStat(2, rankSum * 100 / 150);
@@ -1658,7 +1658,7 @@ public abstract class GameScreen extends BaseScreen
 		int best;
 		if((best = getBestScore(activeLine)) == 0 || best * direction < score * direction)
 		{
-			rodStats[3 + activeLine * 7] = score;
+			lineStats[3 + activeLine * 7] = score;
 			newRecord = true;
 		}
 		if(newRecord)
@@ -2070,7 +2070,7 @@ public abstract class GameScreen extends BaseScreen
 	{
 		releaseResources();
 		saveProgress();
-		saveRodStats();
+		saveLineStats();
 		super.shutdown();
 	}
 	
@@ -2226,7 +2226,7 @@ public abstract class GameScreen extends BaseScreen
 	
 	private int getBestRank(int line)
 	{
-		return rodStats[1 + line * 7];
+		return lineStats[1 + line * 7];
 	}
 	
 	private int nextLine(int line)
@@ -2377,7 +2377,7 @@ public abstract class GameScreen extends BaseScreen
 	private void incrementLineStat(int index, int amount)
 	{
 		int position = activeLine * 7 + index;
-		rodStats[position]++;
+		lineStats[position]++;
 	}
 	
 	private void selectLine(int line)
@@ -2506,7 +2506,7 @@ public abstract class GameScreen extends BaseScreen
 	
 	private int getBestScore(int line)
 	{
-		return rodStats[line * 7 + 3];
+		return lineStats[line * 7 + 3];
 	}
 	
 	private String formatScore(int type, int value)
@@ -2545,7 +2545,7 @@ public abstract class GameScreen extends BaseScreen
 	public void resetGame()
 	{
 		loadProgress();
-		loadRodStats();
+		loadLineStats();
 		sound.setVolume(127);
 		resetWindows();
 		MathUtil.setSeed((int) System.currentTimeMillis());
@@ -2565,9 +2565,9 @@ public abstract class GameScreen extends BaseScreen
 		}
 	}
 	
-	private void loadRodStats()
+	private void loadLineStats()
 	{
-		rodStats = new int[350];
+		lineStats = new int[350];
 		levelBytes = new byte[50][];
 		DataInputStream stream;
 		if((stream = Resources.openRecord(2)) != null)
@@ -2575,7 +2575,7 @@ public abstract class GameScreen extends BaseScreen
 			try
 			{
 				stream.readUnsignedShort();
-				Resources.readInts(stream, rodStats);
+				Resources.readInts(stream, lineStats);
 			}
 			catch(Exception e)
 			{
@@ -2699,20 +2699,20 @@ public abstract class GameScreen extends BaseScreen
 		}
 	}
 	
-	private void saveRodStats()
+	private void saveLineStats()
 	{
-		if(Resources.isStorageAvailable() && rodStats != null)
+		if(Resources.isStorageAvailable() && lineStats != null)
 		{
-			int size = 1 + (rodStats.length << 2);
+			int size = 1 + (lineStats.length << 2);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream(size);
 			DataOutputStream out = new DataOutputStream(bytes);
 			try
 			{
 				out.writeShort(50);
-				int length = rodStats.length;
+				int length = lineStats.length;
 				for(int i = 0; i < length; i++)
 				{
-					out.writeInt(rodStats[i]);
+					out.writeInt(lineStats[i]);
 				}
 			}
 			catch(Exception e) { }
